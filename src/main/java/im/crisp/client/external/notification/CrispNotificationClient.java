@@ -360,7 +360,7 @@ public final class CrispNotificationClient {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setSound(getSoundUri(context))
-                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .build());
     }
 
@@ -466,10 +466,10 @@ public final class CrispNotificationClient {
                 }
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means an equal intent stack reuses one
-        // PendingIntent whose extras are replaced by the latest call. FLAG_IMMUTABLE is required
-        // from Android 12.
-        return builder != null ? builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+        // The request code is per website, so with FLAG_UPDATE_CURRENT only the site's own next
+        // notification, which replaces this one, updates the PendingIntent's extras.
+        // FLAG_IMMUTABLE is required from Android 12.
+        return builder != null ? builder.getPendingIntent(Objects.hashCode(websiteId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
     }
 
     @Nullable

@@ -220,6 +220,11 @@ public class CrispNotificationClientTest {
         // The stored session belongs to another website: the chat switches the library to it
         Robolectric.buildActivity(ChatActivity.class, intents[1]).create();
         assertEquals("site-b", sessionStore.getWebsiteId());
+
+        // A later push of another site leaves the shown notification's tap on its own session
+        Notification older = posted("site-b");
+        service.onMessageReceived(push("crisp", "site-a", "session-a", "Other site"));
+        assertEquals("session-b", tap(older)[1].getStringExtra("session_id"));
     }
 
     @Test
