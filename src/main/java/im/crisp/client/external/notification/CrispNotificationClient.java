@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -316,7 +315,7 @@ public final class CrispNotificationClient {
             return;
         }
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !PermissionChecker.getInstance().isGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
             return;
         }
@@ -420,7 +419,7 @@ public final class CrispNotificationClient {
     private static int getNotificationColor(@NonNull Context context) {
         Bundle bundle = getAppMetaData(context);
         // A color id of 0 means the meta-data is absent.
-        @ColorRes int colorId= bundle != null ? bundle.getInt(COLOR_META_DATA_KEY, 0) : 0;
+        @ColorRes int colorId = bundle != null ? bundle.getInt(COLOR_META_DATA_KEY, 0) : 0;
         return colorId != 0
                 ? context.getResources().getColor(colorId)
                 : ColorPalette.PaletteColor.BLUE.getRegular(context);
@@ -429,9 +428,8 @@ public final class CrispNotificationClient {
     @Nullable
     private static Bundle getAppMetaData(@NonNull Context context) {
         try {
-            PackageManager pm = context.getPackageManager();
-            ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return ai.metaData;
+            return context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         } catch (PackageManager.NameNotFoundException e) { /* Ignore */ }
         return null;
     }
